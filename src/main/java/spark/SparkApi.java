@@ -137,10 +137,10 @@ public class SparkApi {
      * @param route The route
      */
     public void connect(String path, Route route) {
-        // The casts are required: a bare null as the last argument would match both the
-        // ResponseTransformer and the TemplateEngine four-argument overloads and fail to compile.
+        // The cast is required: a bare null as the last argument would resolve to the more
+        // specific TemplateEngine four-argument overload instead of the ResponseTransformer one.
         // Every no-transformer overload below follows the same pattern.
-        connect(path, (String) null, route, (ResponseTransformer) null);
+        connect(path, null, route, (ResponseTransformer) null);
     }
 
     /**
@@ -211,7 +211,7 @@ public class SparkApi {
      * @param route The route
      */
     public void delete(String path, Route route) {
-        delete(path, (String) null, route, (ResponseTransformer) null);
+        delete(path, null, route, (ResponseTransformer) null);
     }
 
     /**
@@ -302,7 +302,7 @@ public class SparkApi {
      * @param route The route
      */
     public void get(String path, Route route) {
-        get(path, (String) null, route, (ResponseTransformer) null);
+        get(path, null, route, (ResponseTransformer) null);
     }
 
     /**
@@ -409,7 +409,7 @@ public class SparkApi {
      * @param route The route
      */
     public void head(String path, Route route) {
-        head(path, (String) null, route, (ResponseTransformer) null);
+        head(path, null, route, (ResponseTransformer) null);
     }
 
     /**
@@ -420,7 +420,7 @@ public class SparkApi {
      * @param transformer The response transformer
      */
     public void head(String path, Route route, ResponseTransformer transformer) {
-        head(path, (String) null, route, transformer);
+        head(path, null, route, transformer);
     }
 
     /**
@@ -476,7 +476,7 @@ public class SparkApi {
      * @param route The route
      */
     public void options(String path, Route route) {
-        options(path, (String) null, route, (ResponseTransformer) null);
+        options(path, null, route, (ResponseTransformer) null);
     }
 
     /**
@@ -543,7 +543,7 @@ public class SparkApi {
      * @param route The route
      */
     public void patch(String path, Route route) {
-        patch(path, (String) null, route, (ResponseTransformer) null);
+        patch(path, null, route, (ResponseTransformer) null);
     }
 
     /**
@@ -610,7 +610,7 @@ public class SparkApi {
      * @param route The route
      */
     public void post(String path, Route route) {
-        post(path, (String) null, route, (ResponseTransformer) null);
+        post(path, null, route, (ResponseTransformer) null);
     }
 
     /**
@@ -677,7 +677,7 @@ public class SparkApi {
      * @param route The route
      */
     public void put(String path, Route route) {
-        put(path, (String) null, route, (ResponseTransformer) null);
+        put(path, null, route, (ResponseTransformer) null);
     }
 
     /**
@@ -781,7 +781,7 @@ public class SparkApi {
      * @param route The route
      */
     public void trace(String path, Route route) {
-        trace(path, (String) null, route, (ResponseTransformer) null);
+        trace(path, null, route, (ResponseTransformer) null);
     }
 
     /**
