@@ -7,7 +7,7 @@ public class SparkBuilderException extends RuntimeException {
 
     private static final long serialVersionUID = -3653004292071097945L;
 
-    public SparkBuilderException(final String s, final Throwable throwable) {
-        super(s, throwable);
+    public SparkBuilderException(final String message, final Throwable cause) {
+        super(message, cause);
     }
 }
